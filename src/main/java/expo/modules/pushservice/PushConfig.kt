@@ -1,0 +1,20 @@
+package expo.modules.pushservice
+
+data class PushConfig(
+  val baseUrl: String,
+  val db: String,
+  val username: String,
+  val password: String,
+) {
+  val accountKey: String
+    get() = "${baseUrl.trimEnd('/')}|$db|$username"
+
+  /** sha256 của accountKey kèm mật khẩu. */
+  val fingerprint: String
+    get() = Hashing.sha256Hex("$accountKey|$password")
+
+  /**
+   * Masks the password so logging the config does not print it.
+   */
+  override fun toString(): String = "PushConfig($accountKey, password=***)"
+}
