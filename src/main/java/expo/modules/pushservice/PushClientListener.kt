@@ -8,7 +8,7 @@ package expo.modules.pushservice
 interface PushClientListener {
     fun onState(
         state: PushState,
-        detail: String,
+        detail: String?,
     )
 
     /**

@@ -114,9 +114,9 @@ class PushService : Service() {
     }
     client = PushClient(
       config = config,
-      store = store.lastIdStore(config),
+      lastIds = store.lastIdStore(config),
       listener = listener,
-      debug = { Log.d(TAG, it) },
+      log = { Log.d(TAG, it) },
     )
 
     // Registered before start so network changes during the first connect reach the client.
