@@ -98,9 +98,9 @@ class PushClient(
         .pingInterval(PING_INTERVAL_MS, TimeUnit.MILLISECONDS)
         .build()
 
-    private val base: HttpUrl? = config.baseUrl.trim().trimEnd(*charArrayOf()).toHttpUrlOrNull()
-    // Surowy adres bez otaczających białych znaków — jeden łańcuch do sklejania ścieżek.
-    private val baseString: String = config.baseUrl.trim().trimEnd(*charArrayOf())
+    private val base: HttpUrl? = config.baseUrl.trim().trimEnd('/').toHttpUrlOrNull()
+    // Adres bez otaczających białych znaków i końcowego '/' — jeden łańcuch do sklejania ścieżek.
+    private val baseString: String = config.baseUrl.trim().trimEnd('/')
     private val processor = FrameProcessor(lastIds)
 
     @Volatile private var started = false
@@ -252,12 +252,12 @@ class PushClient(
         jar.clear()
 
         val body = JSONObject()
-            .put("", "2.0")
+            .put("jsonrpc", "2.0")
             .put("method", "call")
             .put(
                 "params",
                 JSONObject()
-                    .put("", config.db)
+                    .put("db", config.db)
                     .put("login", config.username)
                     .put("password", config.password),
             )
