@@ -10,6 +10,9 @@ import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import expo.modules.kotlin.ActivityProvider
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.Module
@@ -33,7 +36,8 @@ import org.robolectric.shadows.ShadowNetwork
  */
 class Host(private val out: (String) -> Unit = ::println) {
   val app: Application = RuntimeEnvironment.getApplication()
-  val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  /** The app's current Activity; null plays an app with none in front. */
+  var activity: Activity? = Robolectric.buildActivity(Activity::class.java).setup().get()
   val appContext = AppContext(app, object : ActivityProvider {
     override val currentActivity: Activity? get() = activity
   })
@@ -47,6 +51,8 @@ class Host(private val out: (String) -> Unit = ::println) {
   private var shown = mapOf<Int, Notification>()
   private val connectivity = app.getSystemService(ConnectivityManager::class.java)
   private var network: NetworkInfo? = null
+  private val ownBroadcasts = mutableListOf<Intent>()
+  private var broadcastsSeen = 0
 
   init {
     AndroidKeyStoreStandIn.install()
@@ -63,6 +69,7 @@ class Host(private val out: (String) -> Unit = ::println) {
       module.appContext = appContext
       val definition = module.definition()
       modules[definition.name] = module to definition
+      out("module ${definition.name} constants ${toJson(definition.constants)}")
       // JS adds its listeners at once.
       definition.startObserving()
     }
@@ -84,7 +91,9 @@ class Host(private val out: (String) -> Unit = ::println) {
     out("> $line")
     val words = line.split(' ', limit = 2)
     when {
-      line == "boot" -> app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+      line == "boot" -> broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+      words[0] == "scan" -> scan(JSONObject(words.getOrElse(1) { "{}" }))
+      words[0] == "view" -> view(words[1])
       line == "network lost" -> networkLost()
       line == "network available" -> networkAvailable()
       words[0] == "wait" -> waitFor(words[1].toLong()) { false }
@@ -111,6 +120,41 @@ class Host(private val out: (String) -> Unit = ::println) {
       Thread.sleep(20)
     }
     return false
+  }
+
+  /** DataWedge's scan broadcast: strings, and the token and barcode lists as lists of Bundles. */
+  fun scan(extras: JSONObject) {
+    val intent = Intent("com.symbol.datawedge.ACTION_BARCODE_SCANNED").addCategory(Intent.CATEGORY_DEFAULT)
+    for (key in extras.keys()) {
+      val value = extras.get(key)
+      if (value is JSONArray) {
+        val bundles = (0 until value.length()).map { i ->
+          val o = value.getJSONObject(i)
+          Bundle().apply { o.keys().forEach { putString(it, o.get(it).toString()) } }
+        }
+        intent.putParcelableArrayListExtra(key, ArrayList(bundles))
+      } else {
+        intent.putExtra(key, value.toString())
+      }
+    }
+    broadcast(intent)
+  }
+
+  /** Renders the module's view with its `url` prop, and finishes the page load as a renderer does. */
+  fun view(url: String): View {
+    val definition = modules.values.firstNotNullOf { it.second.views.firstOrNull() }
+    val view = definition.createView(activity ?: app, appContext)
+    definition.setProp(view, "url", url)
+    val webView = (view as ViewGroup).getChildAt(0) as WebView
+    val loaded = shadowOf(webView).lastLoadedUrl
+    out("view ${view.javaClass.simpleName} loads $loaded")
+    shadowOf(webView).webViewClient.onPageFinished(webView, loaded)
+    return view
+  }
+
+  private fun broadcast(intent: Intent) {
+    ownBroadcasts.add(intent)
+    app.sendBroadcast(intent)
   }
 
   fun networkLost() {
@@ -152,6 +196,11 @@ class Host(private val out: (String) -> Unit = ::println) {
     generateSequence { shadowApp.nextStartedActivity }.forEach {
       out("activity started ${it.action} ${it.data}")
     }
+    val sent = shadowApp.broadcastIntents
+    sent.drop(broadcastsSeen).filter { mine -> ownBroadcasts.none { it === mine } }.forEach {
+      out("broadcast ${it.action} ${toJson(it.extras ?: Bundle())}")
+    }
+    broadcastsSeen = sent.size
   }
 
   fun serviceRunning() = service != null

@@ -59,11 +59,8 @@ class ZebraScannerModule : Module() {
         filter.addCategory(Intent.CATEGORY_DEFAULT)
         filter.addAction(action)
         
-        barcodeReceiver = BarcodeReceiver { barcodeString, scanType ->
-          sendEvent("onBarcodeScanned", mapOf(
-            "data" to barcodeString,
-            "type" to scanType
-          ))
+        barcodeReceiver = BarcodeReceiver { eventName, body ->
+          sendEvent(eventName, body)
         }
         
         ContextCompat.registerReceiver(
