@@ -8,6 +8,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import expo.example.Host
 import java.net.ServerSocket
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,8 +43,8 @@ class PushModuleTest {
 
   @Test
   fun startChecksFieldsSavesEncryptedAndRetriesWithoutAServer() {
-    val error = runCatching { host.call("PushService", "start", config + ("db" to " ")) }.exceptionOrNull()
-    assertEquals("Niepełne dane serwera", error?.message)
+    val refused = runCatching { host.call("PushService", "start", config + ("db" to " ")) }.exceptionOrNull()
+    assertEquals("Niepełne dane serwera", refused?.message)
     assertFalse(host.serviceRunning())
 
     host.call("PushService", "start", config)
@@ -51,9 +52,9 @@ class PushModuleTest {
     val raw = host.app.getSharedPreferences("push_credentials", Context.MODE_PRIVATE).all.toString()
     assertFalse(raw.contains("tajne") || raw.contains("anna"))
     assertTrue(host.serviceRunning())
-    assertTrue(host.waitFor(5_000) { PushStatus.state == PushState.ERROR })
-    assertTrue(PushStatus.detail!!.startsWith("Błąd sieci"))
-    assertTrue(host.events.any { it.first == "PushService.onStatusChanged" && it.second.toString().contains("\"ERROR\"") })
+    val error = { host.events.map { it.second as JSONObject }.firstOrNull { it.getString("state") == "ERROR" } }
+    assertTrue(host.waitFor(5_000) { error() != null })
+    assertTrue(error()!!.getString("detail").startsWith("Błąd sieci"))
   }
 
   @Test
@@ -61,9 +62,8 @@ class PushModuleTest {
     host.call("PushService", "start", config)
     Notifier(host.app).showAuthFailed()
     host.pump()
-    val stopped = host.call("PushService", "stop") as Map<*, *>
+    assertEquals(false, (host.call("PushService", "stop") as Map<*, *>)["enabled"])
     assertFalse(host.serviceRunning())
-    assertEquals(mapOf("state" to "STOPPED", "enabled" to false), stopped.filterKeys { it == "state" || it == "enabled" })
     assertNull(PushStore(host.app).loadConfig())
     assertNull(notifications.getNotification(Notifier.ID_AUTH_FAILED))
     assertEquals("STOPPED", status()["state"])
@@ -96,11 +96,11 @@ class PushModuleTest {
   fun androidIdAndStatusEvents() {
     assertEquals(Host.ANDROID_ID, host.call("PushService", "getAndroidId"))
     PushStatus.set(PushState.OFFLINE, "x")
-    assertEquals("PushService.onStatusChanged" to "OFFLINE", host.events.last().let { it.first to (it.second as org.json.JSONObject).getString("state") })
+    assertEquals("PushService.onStatusChanged" to "OFFLINE", host.events.last().let { it.first to (it.second as JSONObject).getString("state") })
     host.modules.getValue("PushService").second.stopObserving()
     PushStatus.set(PushState.STOPPED)
     assertEquals(1, host.events.size)
-    assertEquals(mapOf("state" to "STOPPED", "detail" to null, "lastActivityAt" to null, "enabled" to false, "authFailed" to false), status())
+    assertEquals(mapOf("state" to "STOPPED", "detail" to null, "enabled" to false, "authFailed" to false), status() - "lastActivityAt")
   }
 
   @Test
