@@ -11,7 +11,6 @@ import kotlin.reflect.typeOf
 /** A function that JS calls by name; its arguments are converted to [argTypes] first. */
 class FunctionDefinition(
   val name: String,
-  val isAsync: Boolean,
   val argTypes: List<KType>,
   private val body: (List<Any?>) -> Any?,
 ) {
@@ -66,21 +65,21 @@ class ModuleDefinitionBuilder {
   }
 
   inline fun <reified R> Function(name: String, crossinline body: () -> R) =
-    add(FunctionDefinition(name, false, emptyList()) { body() })
+    add(FunctionDefinition(name, emptyList()) { body() })
 
   // Functions with parameters are member extensions, so that a lambda without parameters picks
   // the plain member first.
   inline fun <R, reified P0> ModuleDefinitionBuilder.Function(name: String, crossinline body: (P0) -> R) =
-    add(FunctionDefinition(name, false, listOf(typeOf<P0>())) { body(it[0] as P0) })
+    add(FunctionDefinition(name, listOf(typeOf<P0>())) { body(it[0] as P0) })
 
   inline fun <R> AsyncFunction(name: String, crossinline body: () -> R) =
-    add(FunctionDefinition(name, true, emptyList()) { body() })
+    add(FunctionDefinition(name, emptyList()) { body() })
 
   inline fun <R, reified P0> ModuleDefinitionBuilder.AsyncFunction(name: String, crossinline body: (P0) -> R) =
-    add(FunctionDefinition(name, true, listOf(typeOf<P0>())) { body(it[0] as P0) })
+    add(FunctionDefinition(name, listOf(typeOf<P0>())) { body(it[0] as P0) })
 
   inline fun <R, reified P0, reified P1> ModuleDefinitionBuilder.AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
-    add(FunctionDefinition(name, true, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) })
+    add(FunctionDefinition(name, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) })
 
   fun OnStartObserving(body: () -> Unit) {
     onStartObserving.add(body)
