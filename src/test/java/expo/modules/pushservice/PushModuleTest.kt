@@ -55,6 +55,8 @@ class PushModuleTest {
     val error = { host.events.map { it.second as JSONObject }.firstOrNull { it.getString("state") == "ERROR" } }
     assertTrue(host.waitFor(5_000) { error() != null })
     assertTrue(error()!!.getString("detail").startsWith("Błąd sieci"))
+    // It tries again after the backoff.
+    assertTrue(host.waitFor(3_000) { host.events.count { (it.second as JSONObject).getString("state") == "CONNECTING" } > 2 })
   }
 
   @Test
