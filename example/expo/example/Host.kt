@@ -59,8 +59,9 @@ class Host(private val out: (String) -> Unit = ::println) {
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
     appContext.eventListener = { source, name, body ->
       val from = modules.values.firstOrNull { it.first === source }?.second?.name ?: source.javaClass.simpleName
-      events.add("$from.$name" to toJson(body))
-      out("event $from.$name ${toJson(body)}")
+      val json = toJson(body)
+      events.add("$from.$name" to json)
+      out("event $from.$name $json")
     }
     val config = JSONObject(File("expo-module.config.json").readText())
     val names = config.getJSONObject("android").getJSONArray("modules")
