@@ -178,6 +178,9 @@ class Host(private val out: (String) -> Unit = ::println) {
     generateSequence { shadowApp.nextStoppedService }.forEach {
       if (it.component?.className == PushService::class.java.name) destroyService()
     }
+    // A service that stopped itself is gone before the next start request reaches it.
+    val stoppedBySelf = { service?.let { if (shadowOf(it.get()).isStoppedBySelf) destroyService() } }
+    stoppedBySelf()
     generateSequence { shadowApp.nextStartedService }.forEach {
       if (it.component?.className == PushService::class.java.name) {
         val controller = service ?: Robolectric.buildService(PushService::class.java, it).create()
@@ -186,7 +189,7 @@ class Host(private val out: (String) -> Unit = ::println) {
         controller.withIntent(it).startCommand(0, ++startId)
       }
     }
-    service?.let { if (shadowOf(it.get()).isStoppedBySelf) destroyService() }
+    stoppedBySelf()
     shadowOf(Looper.getMainLooper()).idle()
 
     val now = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications

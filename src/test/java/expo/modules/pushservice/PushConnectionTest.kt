@@ -99,6 +99,7 @@ class PushConnectionTest {
     host.call("PushService", "start", wrong, true)
     assertTrue(host.serviceRunning())
     await(PushState.AUTH_FAILED)
+    assertTrue(host.waitFor(5_000) { !host.serviceRunning() })
     host.call("PushService", "start", config)
     await(PushState.CONNECTED)
     assertEquals(null, nm.getNotification(Notifier.ID_AUTH_FAILED))
