@@ -36,7 +36,9 @@ class PushService : Service() {
   /**
    * startForeground runs before any early return, because a service started with
    * startForegroundService must enter the foreground promptly even when it then stops at once.
+   * Synchronized with the client's onState, so a client being replaced cannot act on the new one.
    */
+  @Synchronized
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     try {
       // API 34+ requires a declared foreground service type; older versions take 0.
@@ -62,7 +64,8 @@ class PushService : Service() {
     if (config == null || store.authFailedFingerprint() == config.fingerprint) {
       // Brak/niepełna konfiguracja albo to samo dane uwierzytelniające wcześniej
       // odrzucone — do czasu podania NOWYCH danych nie uruchamiamy żadnej komunikacji.
-      stopForegroundAndSelf()
+      // With rejected credentials the status stays as it is (AUTH_FAILED and its detail).
+      stopForegroundAndSelf(keepStatus = config != null)
       return Service.START_NOT_STICKY
     }
     if (running?.fingerprint == config.fingerprint && client != null) {
@@ -82,7 +85,7 @@ class PushService : Service() {
     clientGen++
     val gen = clientGen
     val listener = object : PushClientListener {
-      override fun onState(state: PushState, detail: String?) {
+      override fun onState(state: PushState, detail: String?): Unit = synchronized(this@PushService) {
         if (gen != clientGen) return
         PushStatus.set(state, detail)
         when (state) {
@@ -168,6 +171,7 @@ class PushService : Service() {
       if (keepStatus) keptDetail else null)
   }
 
+  @Synchronized
   override fun onDestroy() {
     shutdownClient()
     // AUTH_FAILED survives destruction so the UI can still show why the service stopped.

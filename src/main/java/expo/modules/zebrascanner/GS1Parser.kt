@@ -14,15 +14,15 @@ object GS1Parser {
 
     // GS1 AI definitions with their data lengths
     private val aiDefinitions = listOf(
-        // Weight AIs (6 fixed digits) - 33xx series
+        // Weight and dimension AIs (6 fixed digits) - 33xx series
         GS1AI("3300", 6, "net_weight_kg"),
         GS1AI("3301", 6, "net_weight_kg"),
         GS1AI("3302", 6, "net_weight_kg"),
         GS1AI("3303", 6, "net_weight_kg"),
         GS1AI("3304", 6, "net_weight_kg"),
         GS1AI("3305", 6, "net_weight_kg"),
-        GS1AI("3310", 6, "net_weight_kg"),
-        GS1AI("3320", 6, "net_weight_kg"),
+        GS1AI("3310", 6, "length_m"),
+        GS1AI("3320", 6, "width_m"),
 
         // Date AIs (6 fixed digits in YYMMDD format)
         GS1AI("11", 6, "production_date"),

@@ -59,12 +59,15 @@ class ZebraScannerModule : Module() {
         filter.addCategory(Intent.CATEGORY_DEFAULT)
         filter.addAction(action)
         
+        // A second startScan replaces the receiver instead of leaving the first one registered.
+        barcodeReceiver?.let { currentActivity.applicationContext.unregisterReceiver(it) }
         barcodeReceiver = BarcodeReceiver { eventName, body ->
           sendEvent(eventName, body)
         }
         
+        // The application context outlives the activity, so a recreated activity keeps the receiver.
         ContextCompat.registerReceiver(
-          currentActivity,
+          currentActivity.applicationContext,
           barcodeReceiver,
           filter,
           ContextCompat.RECEIVER_EXPORTED
@@ -77,7 +80,7 @@ class ZebraScannerModule : Module() {
       
       val currentActivity = appContext?.activityProvider?.currentActivity
       if (currentActivity != null && barcodeReceiver != null) {
-        currentActivity.unregisterReceiver(barcodeReceiver)
+        currentActivity.applicationContext.unregisterReceiver(barcodeReceiver)
         barcodeReceiver = null
       }
     }
@@ -94,6 +97,8 @@ class ZebraScannerModule : Module() {
         intent.setAction(it) 
       }
       extraBundle?.forEach { (key, value) ->
+        // A null extra is left out rather than sent as the text "null".
+        if (value == null) return@forEach
         val stringValue = value.toString()
         Log.d(TAG, "Adding extra to intent: $key = $stringValue")
         if (value is Boolean) {
@@ -111,7 +116,9 @@ class ZebraScannerModule : Module() {
         } else if (stringValue.startsWith("{")) {
           // If it's a JSON string, convert it to a Parcelable object
           Log.d(TAG, "Converting string to JSONObject for key: $key")
-          intent.putExtra(key, toBundle(JSONObject(stringValue)))
+          // Text that only starts with a brace is sent as a plain string.
+          val json = try { JSONObject(stringValue) } catch (_: JSONException) { null }
+          if (json != null) intent.putExtra(key, toBundle(json)) else intent.putExtra(key, stringValue)
         } else {
           Log.d(TAG, "Adding string extra for key: $key")
           intent.putExtra(key, stringValue)
@@ -144,6 +151,17 @@ class ZebraScannerModule : Module() {
       configBundle.putString("PROFILE_ENABLED", "false")
       configBundle.putString("CONFIG_MODE", "CREATE_IF_NOT_EXIST")
       configBundle.putString("PACKAGE_NAME", "com.dddd.ddd")
+
+      // Intent output: scans are broadcast (delivery 2) with the given action
+      val intentParams = Bundle()
+      intentParams.putString("intent_output_enabled", "true")
+      intentParams.putString("intent_action", intentAction)
+      intentParams.putString("intent_delivery", "2")
+      val intentPlugin = Bundle()
+      intentPlugin.putString("PLUGIN_NAME", "INTENT")
+      intentPlugin.putString("RESET_CONFIG", "true")
+      intentPlugin.putBundle("PARAM_LIST", intentParams)
+      configBundle.putBundle("PLUGIN_CONFIG", intentPlugin)
 
       // Set the configuration
       configIntent.putExtra("com.symbol.datawedge.api.SET_CONFIG", configBundle)
@@ -192,7 +210,8 @@ class ZebraScannerModule : Module() {
         }
       }
     } catch (e: JSONException) {
-      e.printStackTrace()
+      // A value that cannot be read fails the call instead of sending a partial bundle.
+      throw IllegalArgumentException("Invalid JSON value: ${e.message}", e)
     }
     return bundle
   }

@@ -19,6 +19,7 @@ class GS1ParserTest {
       tokens("0105901234123457330200075010LOT7\u001D17261231\u001D21S1"),
     )
     assertEquals("global_trade_item_number", GS1Parser.parse("0105901234123457")[0].getString("token_id"))
+    assertEquals(listOf("length_m", "width_m"), GS1Parser.parse("33100012503320000800").map { it.getString("token_id") })
   }
 
   @Test

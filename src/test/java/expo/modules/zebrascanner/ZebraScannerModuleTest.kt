@@ -40,6 +40,8 @@ class ZebraScannerModuleTest {
   @Test
   fun scansBecomeEventsUntilStopScan() {
     host.call("ZebraScanner", "startScan")
+    // Starting again replaces the receiver: still one event a scan, and none after stopScan.
+    host.call("ZebraScanner", "startScan")
     val plain = scanned("""{"com.symbol.datawedge.data_string":"0105901234123457","com.symbol.datawedge.label_type":"LABEL-TYPE-CODE128","com.symbol.datawedge.source":"scanner"}""")
     assertEquals("0105901234123457 LABEL-TYPE-CODE128 scanner", plain!!.let { "${it["scanData"]} ${it["scanLabelType"]} ${it["scanSource"]}" })
     assertEquals(listOf("01=05901234123457"), tokens(plain))
@@ -79,7 +81,11 @@ class ZebraScannerModuleTest {
     assertEquals("Profile creation intent sent for P1", host.call("ZebraScanner", "createDataWedgeProfile", "P1", "com.x.SCAN"))
     val (create, config) = shadowOf(host.app).broadcastIntents
     assertEquals("P1", create.getStringExtra("com.symbol.datawedge.api.CREATE_PROFILE"))
-    assertEquals("CREATE_IF_NOT_EXIST", config.getBundleExtra("com.symbol.datawedge.api.SET_CONFIG")!!.getString("CONFIG_MODE"))
+    val setConfig = config.getBundleExtra("com.symbol.datawedge.api.SET_CONFIG")!!
+    assertEquals("CREATE_IF_NOT_EXIST", setConfig.getString("CONFIG_MODE"))
+    val plugin = setConfig.getBundle("PLUGIN_CONFIG")!!
+    assertEquals("INTENT", plugin.getString("PLUGIN_NAME"))
+    assertEquals("true com.x.SCAN 2", plugin.getBundle("PARAM_LIST")!!.let { "${it["intent_output_enabled"]} ${it["intent_action"]} ${it["intent_delivery"]}" })
     host.activity = null
     val error = runCatching { host.call("ZebraScanner", "createDataWedgeProfile", "P1", "com.x.SCAN") }.exceptionOrNull()
     assertEquals("No current activity available", error?.message)
