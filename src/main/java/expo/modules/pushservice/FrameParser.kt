@@ -48,7 +48,7 @@ object FrameParser {
         val recipientId = p.opt("recipient_id").longOrNull()
         return if (v == SUPPORTED_VERSION) {
             PushItem(
-                v = v,
+                version = v,
                 recipientId = recipientId,
                 itemId = p.opt("item_id").longOrNull(),
                 kind = p.opt("kind").str(),
@@ -63,7 +63,7 @@ object FrameParser {
             // Other versions keep only title, body and recipient_id. urgent stays false, so
             // Notifier uses the normal channel.
             PushItem(
-                v = v,
+                version = v,
                 recipientId = recipientId,
                 itemId = null,
                 kind = null,

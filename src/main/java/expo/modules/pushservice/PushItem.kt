@@ -1,7 +1,7 @@
 package expo.modules.pushservice
 
 data class PushItem(
-  val v: Int,
+  val version: Int,
   val recipientId: Long?,
   val itemId: Long?,
   val kind: String?,
