@@ -31,7 +31,7 @@ object BatteryOptimization {
         val am = context.getSystemService(ActivityManager::class.java)
         // API 28. Sprawdzane osobno: blokada aktywności w tle nie wynika z
         // optymalizacji baterii.
-        if (Build.VERSION.SDK_INT >= 28 && am.isBackgroundRestricted) return RESTRICTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && am.isBackgroundRestricted) return RESTRICTED
         val pm = context.getSystemService(PowerManager::class.java)
         return if (pm.isIgnoringBatteryOptimizations(context.packageName)) UNRESTRICTED else OPTIMIZED
     }

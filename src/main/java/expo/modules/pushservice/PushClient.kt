@@ -128,7 +128,7 @@ class PushClient(
         submit {
             generation++
             pending?.cancel(false)
-            socket?.close(1000, null)
+            socket?.close(CloseCodes.CLEAN, null)
             socket = null
             jar.clear()
             setState(PushState.STOPPED)

@@ -47,7 +47,7 @@ class PushService : Service() {
       } else {
         0
       }
-      ServiceCompat.startForeground(this, 1, notifier.serviceNotification(), type)
+      ServiceCompat.startForeground(this, Notifier.ID_SERVICE, notifier.serviceNotification(), type)
     } catch (e: Exception) {
       // Nie udało się wejść na pierwszy plan — zatrzymaj usługę.
       Log.w(TAG, "startForeground nieudane: ${e.javaClass.simpleName}")
