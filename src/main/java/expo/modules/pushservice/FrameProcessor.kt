@@ -55,7 +55,7 @@ class FrameProcessor(
                 PushEvent.Show(frame.id, item, isDup)
             }
             FrameParser.TYPE_ITEM_CLOSED -> {
-                p.opt("recipient_id").let { it as? Number }?.toLong()?.let { rid ->
+                (p.opt("recipient_id") as? Number)?.toLong()?.let { rid ->
                     seen.remove(rid)
                     PushEvent.Close(frame.id, rid)
                 }

@@ -48,7 +48,7 @@ class ZebraScannerModule : Module() {
     Function<Any>("startScan") {
       Log.d(TAG, "startScan called")
       
-      val currentActivity = appContext?.activityProvider?.currentActivity
+      val currentActivity = appContext.activityProvider?.currentActivity
       if (currentActivity != null) {
         Log.d(TAG, "activity != null")
         
@@ -78,7 +78,7 @@ class ZebraScannerModule : Module() {
     Function<Any>("stopScan") {
       Log.d(TAG, "stopScan called")
       
-      val currentActivity = appContext?.activityProvider?.currentActivity
+      val currentActivity = appContext.activityProvider?.currentActivity
       if (currentActivity != null && barcodeReceiver != null) {
         currentActivity.applicationContext.unregisterReceiver(barcodeReceiver)
         barcodeReceiver = null
@@ -130,7 +130,7 @@ class ZebraScannerModule : Module() {
     AsyncFunction("createDataWedgeProfile") { profileName: String, intentAction: String ->
       Log.d(TAG, "Creating DataWedge profile: $profileName with intent action: $intentAction")
       
-      val currentActivity = appContext?.activityProvider?.currentActivity
+      val currentActivity = appContext.activityProvider?.currentActivity
       if (currentActivity == null) {
         throw Exception("No current activity available")
       }
