@@ -98,9 +98,9 @@ class PushClient(
         .pingInterval(PING_INTERVAL_MS, TimeUnit.MILLISECONDS)
         .build()
 
-    private val base: HttpUrl? = config.baseUrl.trim().trimEnd('/').toHttpUrlOrNull()
     // Adres bez otaczających białych znaków i końcowego '/' — jeden łańcuch do sklejania ścieżek.
     private val baseString: String = config.baseUrl.trim().trimEnd('/')
+    private val base: HttpUrl? = baseString.toHttpUrlOrNull()
     private val processor = FrameProcessor(lastIds)
 
     @Volatile private var started = false
