@@ -58,9 +58,6 @@ class BarcodeReceiver(val ev: (String, Bundle) -> Unit) : BroadcastReceiver() {
         // Any other broadcast action is ignored and no event is sent.
         if (intent.action == "com.symbol.datawedge.ACTION_BARCODE_SCANNED") {
             val sr = ScannerResult()
-
-
-            var scanTokenizedData: MutableList<Pair<String, Any?>> = mutableListOf()
             var scanGS1Data: String? = ""
 
             if (intent.extras != null) {
@@ -140,20 +137,17 @@ class BarcodeReceiver(val ev: (String, Bundle) -> Unit) : BroadcastReceiver() {
                             var idx = 0
                             for (token in value) {
                                 val tokenMap = Bundle()
-                                val tokenList = mutableListOf<Pair<String, String>>()
 
                                 Log.d(TAG, "  --- Token[$idx] type=${token?.javaClass?.name} ---")
                                 if (token is Bundle) {
                                     for (tkey in token.keySet()) {
                                         val tvalue = token.get(tkey)
                                         Log.d(TAG, "    $tkey = $tvalue")
-                                        tokenList.add(Pair(tkey.toString(), tvalue.toString()))
                                         // All token values are flattened to strings, so numeric or
                                         // byte values lose their type.
                                         tokenMap.putString(tkey, tvalue.toString())
                                     }
                                 }
-                                scanTokenizedData.add(Pair("com.symbol.datawedge.tokenized_data", tokenList))
                                 sr.token_data.add(tokenMap)
                                 idx++
                             }
@@ -248,9 +242,6 @@ class BarcodeReceiver(val ev: (String, Bundle) -> Unit) : BroadcastReceiver() {
             Log.d(TAG, "  Final scanSource: $scanSource")
             Log.d(TAG, "  Final scanLabelType: $scanLabelType")
             Log.d(TAG, "  Final tokenized_data: ${sr.token_data}")
-
-            scanTokenizedData.add(Pair("com.symbol.datawedge.source", scanSource))
-            scanTokenizedData.add(Pair("com.symbol.datawedge.label_type", scanLabelType))
 
             // The event carries sr.token_data; an empty label type is sent as null rather than "".
             val bundle = bundleOf(
