@@ -15,7 +15,7 @@ class FrameProcessor(
     private val seenCapacity: Int = 200,
 ) {
     /**
-     * In-memory dedup per `recipient_id`.
+     * Deduplikacja w pamięci po `recipient_id`.
      * LinkedHashMap (access-order) ogranicza pamięć do [seenCapacity].
      */
     private val seen: MutableMap<Long, Unit> =

@@ -9,7 +9,7 @@ data class PushConfig(
   val accountKey: String
     get() = "${baseUrl.trimEnd('/')}|$db|$username"
 
-  /** sha256 của accountKey kèm mật khẩu. */
+  /** sha256 z accountKey wraz z hasłem. */
   val fingerprint: String
     get() = Hashing.sha256Hex("$accountKey|$password")
 

@@ -4,7 +4,7 @@ import expo.modules.kotlin.records.Field
 import expo.modules.kotlin.records.Record
 
 /**
- * Cấu hình nhận từ JS qua Expo Modules API.
+ * Konfiguracja odbierana z JS przez Expo Modules API.
  */
 class PushConfigRecord : Record {
   /**

@@ -62,7 +62,7 @@ class PushService : Service() {
     // A stored fingerprint equal to the current one means these exact credentials were rejected;
     // only changed credentials or clear() lift the block.
     if (config == null || store.authFailedFingerprint() == config.fingerprint) {
-      // Brak/niepełna konfiguracja albo to samo dane uwierzytelniające wcześniej
+      // Brak/niepełna konfiguracja albo te same dane uwierzytelniające wcześniej
       // odrzucone — do czasu podania NOWYCH danych nie uruchamiamy żadnej komunikacji.
       // With rejected credentials the status stays as it is (AUTH_FAILED and its detail).
       stopForegroundAndSelf(keepStatus = config != null)
